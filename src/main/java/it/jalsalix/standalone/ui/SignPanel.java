@@ -247,8 +247,8 @@ public class SignPanel extends JPanel implements SignatureExecutor {
 		// Zero width hides column 6, which carries the Integer request id used as the key into
 		// richieste.
 		TableColumn codiceColumn = table.getColumnModel().getColumn(6);
-		codiceColumn.setMaxWidth(0);
 		codiceColumn.setMinWidth(0);
+		codiceColumn.setMaxWidth(0);
 
 		add(new JScrollPane(table), "grow, wrap, spanx");
 
@@ -548,7 +548,7 @@ public class SignPanel extends JPanel implements SignatureExecutor {
 
 				// In server mode every loaded row is pre-checked for automatic signing.
 				if (modServer)
-					table.getModel().setValueAt(true, i, 0);
+					table.getModel().setValueAt(true, dtm.getRowCount() - 1, 0);
 
 			}
 
