@@ -149,7 +149,7 @@ public class SignPanel extends JPanel implements SignatureExecutor {
 		modServerLabel = new JLabel();
 		modServerLabel.setFocusable(false);
 		modServerLabel.setVisible(false);
-		add(modServerLabel, "wrap");
+		add(modServerLabel, "spanx, wrap");
 
 		String[] columns = new String[] { "+/-", "Oggetto", "Data autorizzazione", "Richiedente", "Documenti", "", "" };
 		table = new JTable();
