@@ -7,7 +7,7 @@ import javax.swing.JDialog;
 import javax.swing.JPanel;
 
 /**
- * Modal dialog of a fixed size, centred on its owner.
+ * Modal dialog of the given size, or larger when its content needs it, centred on its owner.
  */
 public class BaseDialog extends JDialog {
 
@@ -24,7 +24,7 @@ public class BaseDialog extends JDialog {
 	}
 
 	/**
-	 * Blocks until the dialog is closed. The dialog grows to its content when that is larger.
+	 * Blocks until the dialog is closed.
 	 */
 	public void open() {
 		Dimension content = getPreferredSize();
