@@ -41,9 +41,10 @@ class Handler(BaseHTTPRequestHandler):
 			return self.reply(200, {"data": aperte})
 		if url.path.startswith("/api/documenti/"):
 			documento = DOCUMENTI.get(int(url.path.rsplit("/", 1)[1]))
-			if documento is None:
+			percorso = documento and os.path.join(DATA_DIR, os.path.basename(documento["nome_file_originale"]))
+			if not percorso or not os.path.isfile(percorso):
 				return self.reply(404, {"errore": "documento sconosciuto"})
-			with open(os.path.join(DATA_DIR, os.path.basename(documento["nome_file_originale"])), "rb") as f:
+			with open(percorso, "rb") as f:
 				data = f.read()
 			self.send_response(200)
 			self.send_header("Content-Type", "application/octet-stream")
@@ -57,6 +58,8 @@ class Handler(BaseHTTPRequestHandler):
 		aperte = [r["id"] for r in RICHIESTE if r["id"] not in chiuse]
 		if self.path == "/api/richieste/upload":
 			documento = json.loads(body)
+			if int(documento["rid"]) not in aperte:
+				return self.reply(404, {"errore": "richiesta sconosciuta"})
 			cartella = os.path.join(OUT_DIR, str(int(documento["rid"])))
 			os.makedirs(cartella, exist_ok=True)
 			with open(os.path.join(cartella, os.path.basename(documento["nomeFile"])), "wb") as f:

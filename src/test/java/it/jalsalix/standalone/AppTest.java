@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -95,9 +94,12 @@ abstract class AppTest {
 		return task.get();
 	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	/**
+	 * Waits for a condition, checked on the event thread.
+	 */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int n = 0; n < 600; n++) {
-			if (condition.getAsBoolean())
+			if (edt(condition))
 				return;
 			Thread.sleep(100);
 		}
@@ -110,20 +112,10 @@ abstract class AppTest {
 	static <T> T find(Class<T> type, Predicate<T> match) throws Exception {
 		Object[] found = new Object[1];
 		waitFor(() -> {
-			try {
-				found[0] = edt(() -> {
-					for (Window w : Window.getWindows())
-						if (w.isShowing()) {
-							T c = search(w, type, match);
-							if (c != null)
-								return c;
-						}
-					return null;
-				});
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-			return found[0] != null;
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && (found[0] = search(w, type, match)) != null)
+					return true;
+			return false;
 		});
 		return type.cast(found[0]);
 	}
@@ -141,10 +133,10 @@ abstract class AppTest {
 	}
 
 	/**
-	 * Clicks a showing button later on the event thread, since it may open a modal dialog.
+	 * Clicks a showing, enabled button later on the event thread, since it may open a modal dialog.
 	 */
 	static void click(String text) throws Exception {
-		AbstractButton button = find(AbstractButton.class, b -> text.equals(b.getText()));
+		AbstractButton button = find(AbstractButton.class, b -> text.equals(b.getText()) && b.isEnabled());
 		EventQueue.invokeLater(button::doClick);
 	}
 

@@ -18,10 +18,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+
+import kong.unirest.core.Unirest;
 
 import org.junit.jupiter.api.Test;
 
@@ -73,12 +76,67 @@ class FirmaTest extends AppTest {
 	}
 
 	@Test
-	void aWrongCodeSignsAndUploadsNothing() throws Exception {
-		startAndTick();
+	void aFailedSigningUploadsAndClosesNothing() throws Exception {
+		JTable table = startAndTick();
 		firma("0000");
+		assertTrue(message().startsWith("Firma non riuscita"));
 
-		message();
+		// A signed file that cannot be saved, in either format, fails the same way.
+		for (String signed : new String[] { "R2026-001/contratto-signed.pdf", "R2026-002/relazione.txt.p7m" }) {
+			Path blocked = Paths.get(Constants.tmpDir, signed);
+			Files.deleteIfExists(blocked);
+			Files.createDirectory(blocked);
+			firma("5678");
+			assertTrue(message().startsWith("Firma non riuscita"));
+			Files.delete(blocked);
+		}
 		assertEquals(0, Files.list(out).count());
+		assertEquals(2, table.getRowCount());
+	}
+
+	@Test
+	void signsOnlyTheRequestsTickedLast() throws Exception {
+		// Request 1 is for another device: its pin is not the token's.
+		Path data = Files.createDirectory(dir.resolve("data"));
+		for (String file : new String[] { "contratto.pdf", "relazione.txt" })
+			Files.copy(Paths.get("stubs/data", file), data.resolve(file));
+		Files.writeString(data.resolve("richieste.json"),
+				Files.readString(Paths.get("stubs/data/richieste.json")).replaceFirst("1234", "9999"));
+		startServer(data.toString());
+		JTable table = startAndTick();
+		edt(() -> {
+			// Sorted by Oggetto, descending: Relazione (request 2) first, then Contratto (request 1).
+			table.getRowSorter().toggleSortOrder(1);
+			table.getRowSorter().toggleSortOrder(1);
+			table.setValueAt(false, 0, 0);
+			return null;
+		});
+		click("Firma");
+		click("Annulla");
+		edt(() -> {
+			table.setValueAt(true, 0, 0);
+			table.setValueAt(false, 1, 0);
+			table.clearSelection();
+			return null;
+		});
+		firma("5678");
+
+		assertEquals("Documenti firmati correttamente.", message());
+		waitFor(() -> table.getRowCount() == 1);
+		assertEquals("Contratto di fornitura", table.getValueAt(0, 1));
+		assertTrue(Files.exists(out.resolve("2/relazione.txt.p7m")));
+	}
+
+	@Test
+	void aRefusedUploadKeepsTheSignedFiles() throws Exception {
+		startAndTick();
+		// Closed meanwhile elsewhere, request 1 takes no more files.
+		Unirest.post("richieste/chiudi").field("richiesta_id", "1").asJson();
+		firma("5678");
+
+		AbstractButton firma = find(AbstractButton.class, b -> "Firma".equals(b.getText()));
+		Path signed = Paths.get(Constants.tmpDir, "R2026-001", "contratto-signed.pdf");
+		waitFor(() -> firma.isEnabled() && Files.exists(signed));
 	}
 
 	@Test

@@ -45,21 +45,23 @@ class RichiesteTest extends AppTest {
 	}
 
 	@Test
-	void refusesCodesAndFileNamesThatLeaveTheFolder() throws Exception {
+	void keepsNoFileThatLeavesTheFolderOrFailsToDownload() throws Exception {
 		Path data = Files.createDirectory(dir.resolve("data"));
 		Files.writeString(data.resolve("x"), "x");
 		String richiesta = "{\"id\": %d, \"codice\": \"%s\", \"oggetto\": \"o\", \"data_autorizzazione\": \"d\","
 				+ " \"documento_titolare\": false, \"utente\": {\"nome\": \"n\"}, \"pin_dispositivo\": \"1234\","
 				+ " \"documenti\": [{\"id\": %d, \"nome_file_originale\": \"%s\", \"formato_firma\": \"cades\"}]}";
 		Files.writeString(data.resolve("richieste.json"), "[" + String.format(richiesta, 1, "../x", 11, "x") + ","
-				+ String.format(richiesta, 2, "R2", 21, "../x") + "]");
+				+ String.format(richiesta, 2, "R2", 21, "../x") + "," + String.format(richiesta, 3, "R3", 31, "y") + "]");
 		startServer(data.toString());
 		SignPanel panel = start("firma.escludi=true");
 
-		assertEquals(1, panel.getTable().getRowCount());
+		assertEquals(2, panel.getTable().getRowCount());
 		assertEquals("", panel.getTable().getValueAt(0, 4).toString());
 		assertFalse(Files.exists(Paths.get(Constants.tmpDir, "x")));
 		assertFalse(Files.exists(Paths.get(Constants.tmpDir, "R2", "..", "x")));
+		// y is not on the server, which answers 404.
+		assertFalse(Files.exists(Paths.get(Constants.tmpDir, "R3", "y")));
 	}
 
 	@Test

@@ -19,11 +19,13 @@ public class TestToken {
 		
 		Pkcs11SignatureToken signatureToken = new Pkcs11SignatureToken(signatureModel.getPkcsFile().getAbsolutePath(), new KeyStore.PasswordProtection(signatureModel.getPassword().toCharArray()));
 		
-		List<DSSPrivateKeyEntry> keys = signatureToken.getKeys();
-		if (keys.size()>0)
-			System.out.println("PK OK");
-		
-		signatureToken.close();
+		try {
+			List<DSSPrivateKeyEntry> keys = signatureToken.getKeys();
+			if (keys.size()>0)
+				System.out.println("PK OK");
+		} finally {
+			signatureToken.close();
+		}
 	}
 
 }

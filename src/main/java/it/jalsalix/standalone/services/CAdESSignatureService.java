@@ -58,8 +58,8 @@ public class CAdESSignatureService {
 	}
 	
 	/**
-	 * Stops at the first DSSException or IOException from assembling or saving. Files already done
-	 * keep their output, and later ones stay unsigned.
+	 * Stops at the first DSSException or IOException from assembling or saving and throws it to the
+	 * caller as a DSSException. Files already done keep their output, and later ones stay unsigned.
 	 */
 	public void sign() {
 
@@ -79,10 +79,10 @@ public class CAdESSignatureService {
 				signedDocument.save(pathDest);
 			} catch (DSSException e) {
 				e.printStackTrace();
-				break;
+				throw e;
 			} catch (IOException e) {
 				e.printStackTrace();
-				break;
+				throw new DSSException(e);
 			}
 		}
 	}

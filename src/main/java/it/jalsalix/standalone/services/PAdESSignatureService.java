@@ -53,8 +53,9 @@ public class PAdESSignatureService {
 	}
 	
 	/**
-	 * Stops at the first DSSException or IOException from assembling or saving. getDataToSign and
-	 * token signing run outside the try, so their exceptions propagate.
+	 * Stops at the first DSSException or IOException from assembling or saving and throws it to the
+	 * caller as a DSSException. getDataToSign and token signing run outside the try, so their
+	 * exceptions propagate.
 	 */
 	public void sign() {
 
@@ -76,10 +77,10 @@ public class PAdESSignatureService {
 				System.out.println("3. firmato file " + pathDest);
 			} catch (DSSException e) {
 				e.printStackTrace();
-				break;
+				throw e;
 			} catch (IOException e) {
 				e.printStackTrace();
-				break;
+				throw new DSSException(e);
 			}
 		}
 	}

@@ -66,6 +66,7 @@ public class TestSignatureService {
 		
 		} catch (DSSException dssException) {
 			dssException.printStackTrace();
+			throw dssException;
 		}		
 	}
 }

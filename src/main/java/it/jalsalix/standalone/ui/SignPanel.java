@@ -160,12 +160,12 @@ public class SignPanel extends JPanel implements SignatureExecutor {
 			@Override
 			public Class<?> getColumnClass(int column) {
 				// Column 5 reports ImageIcon so the icon is drawn. Other columns take their class
-				// from row 0, which makes the Boolean in column 0 render as a checkbox; this
-				// relies on the model having a row when it is asked.
+				// from row 0, which makes the Boolean in column 0 render as a checkbox; an empty
+				// model, as the sorter sees it when the rows are cleared, reports Object.
 				if (column == 5)
 					return ImageIcon.class;
 				else
-					return getValueAt(0, column).getClass();
+					return getRowCount() > 0 ? getValueAt(0, column).getClass() : Object.class;
 			}
 		};
 
@@ -290,7 +290,7 @@ public class SignPanel extends JPanel implements SignatureExecutor {
 			List<Integer> selectedRow = new ArrayList<Integer>();
 
 			for (int row = 0; row < table.getRowCount(); row++) {
-				boolean selected = (boolean) table.getModel().getValueAt(row, 0);
+				boolean selected = (boolean) table.getValueAt(row, 0);
 				if (selected || table.isRowSelected(row)) {
 					selectedRow.add(row);
 					table.addRowSelectionInterval(row, row);
@@ -305,9 +305,10 @@ public class SignPanel extends JPanel implements SignatureExecutor {
 
 			Collection<File> files = new ArrayList<>();
 
-			// A fresh map per click so documents from an earlier attempt are not signed again.
-			// selectedIds, in contrast, accumulates until finishTask clears it.
+			// Fresh per click, so requests and documents from an earlier attempt are not signed or
+			// closed again.
 			model.setDocumentoModelToSign(new HashMap<>());
+			selectedIds.clear();
 
 			for (int index = 0; index < rowCount; index++) {
 
@@ -317,8 +318,8 @@ public class SignPanel extends JPanel implements SignatureExecutor {
 				String codice = ar.getCodice();
 				System.out.println("aggiungo in firma richiesta " + codice);
 				selectedIds.put(id.toString(), codice.toString());
-				// Documents missing on disk, for example after a failed download, are silently
-				// left out of the signing set.
+				// Documents missing on disk, for example after a failed download, are left out of
+				// files; the signing takes every document of the request and fails on a missing one.
 				String base = Constants.tmpDir + codice.toString() + IOUtils.DIR_SEPARATOR;
 
 				model.getDocumentoModelToSign().put(codice, documenti);
@@ -412,11 +413,11 @@ public class SignPanel extends JPanel implements SignatureExecutor {
 	}
 
 	public void applicaCodAutFirma(String cod) {
-		Iterator<Entry<Integer, RichiestaModel>> entry = richieste.entrySet().iterator();
-		// The PIN is the pin of whichever request the HashMap iterator yields first, followed by
-		// the 4-character code; e.g. pin "1234" and code "5678" give "12345678". All selected
-		// requests are signed with this one PIN. Requires richieste to be non-empty.
-		String pin_1_4 = entry.next().getValue().getPin();
+		Iterator<Entry<String, String>> entry = selectedIds.entrySet().iterator();
+		// The PIN is the pin of whichever selected request the HashMap iterator yields first,
+		// followed by the 4-character code; e.g. pin "1234" and code "5678" give "12345678". All
+		// selected requests are signed with this one PIN. Requires selectedIds to be non-empty.
+		String pin_1_4 = richieste.get(Integer.valueOf(entry.next().getKey())).getPin();
 		PIN = pin_1_4.concat(cod);
 		model.setPassword(PIN);
 		sign();
@@ -518,9 +519,14 @@ public class SignPanel extends JPanel implements SignatureExecutor {
 								"Download file " + nomeFile + " da url: " + tUrl);
 
 						// REPLACE_EXISTING overwrites a copy left by an earlier load. A failed
-						// download is only printed, and the document stays in the request.
-						instance.get(documentiJson.getJSONObject(n).getString("temporary_url"))
+						// download is only printed, and the document stays in the request; an error
+						// status leaves no file, as the body is the server's error and not the document.
+						HttpResponse<File> download = instance.get(documentiJson.getJSONObject(n).getString("temporary_url"))
 								.asFile(dir + nomeFile, options);
+						if (!download.isSuccess()) {
+							logger.error("download file {} fallito - stato {}", nomeFile, download.getStatus());
+							Files.deleteIfExists(Paths.get(dir + nomeFile));
+						}
 
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -736,8 +742,7 @@ public class SignPanel extends JPanel implements SignatureExecutor {
 	public void finishTask() {
 		// Runs once the signing task completes: for each selected request it uploads every signed
 		// file, closes the request on the server and deletes its temporary directory. A failed
-		// upload calls cancelTask but the loop still goes on, closes the request and deletes the
-		// directory.
+		// upload calls cancelTask and stops at that request, which stays open with its files.
 		ObjectMapper om = new ObjectMapper();
 
 		// per ogni richiesta individuata
@@ -787,6 +792,8 @@ public class SignPanel extends JPanel implements SignatureExecutor {
 						cancelTask();
 					}
 				});
+				if (!taskIsRunning)
+					return;
 
 				HttpResponse<JsonNode> response = Unirest.post("richieste/chiudi")
 						.field("richiesta_id", m.getKey())
