@@ -1,12 +1,12 @@
 # Stand-ins for the card reader and for the signer's smart card with its PKCS#11 library
 # (bit4xpki.dll). The reader is pcscd with vsmartcard-vpcd, which lists "Virtual PCD 00 00" and
 # "Virtual PCD 00 01"; the card is a SoftHSM2 token.
-# Source it from the project's root: `. stubs/token.sh [PIN]`. It starts pcscd and makes a new token in
-# target/softhsm whose user PIN is PIN (default 12345678: the sample requests' pin "1234" followed
-# by the public code "5678"), holding an RSA key and a self-signed certificate for
+# Source it from the project's root: `. stubs/token.sh`. It starts pcscd and makes a new token in
+# target/softhsm whose user PIN is 12345678 (the sample requests' pin "1234" followed by the
+# public code "5678"), holding an RSA key and a self-signed certificate for
 # nonRepudiation under one id, exports SOFTHSM2_CONF and links bit4xpki.dll here to SoftHSM.
 pgrep -x pcscd > /dev/null || pcscd
-PIN=${1:-12345678}
+PIN=12345678
 TOKEN_DIR=$PWD/target/softhsm
 rm -rf "$TOKEN_DIR" && mkdir -p "$TOKEN_DIR/tokens"
 printf 'directories.tokendir = %s/tokens\nobjectstore.backend = file\n' "$TOKEN_DIR" > "$TOKEN_DIR/softhsm2.conf"
