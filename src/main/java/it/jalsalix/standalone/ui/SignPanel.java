@@ -240,15 +240,15 @@ public class SignPanel extends JPanel implements SignatureExecutor {
 		dataColumn.setMaxWidth(120);
 		dataColumn.setMinWidth(120);
 
-		TableColumn idColumn = table.getColumnModel().getColumn(5);
-		idColumn.setMaxWidth(60);
-		idColumn.setMinWidth(60);
+		TableColumn iconColumn = table.getColumnModel().getColumn(5);
+		iconColumn.setMaxWidth(60);
+		iconColumn.setMinWidth(60);
 
 		// Zero width hides column 6, which carries the Integer request id used as the key into
 		// richieste.
-		TableColumn codiceColumn = table.getColumnModel().getColumn(6);
-		codiceColumn.setMinWidth(0);
-		codiceColumn.setMaxWidth(0);
+		TableColumn idColumn = table.getColumnModel().getColumn(6);
+		idColumn.setMinWidth(0);
+		idColumn.setMaxWidth(0);
 
 		add(new JScrollPane(table), "grow, wrap, spanx");
 
