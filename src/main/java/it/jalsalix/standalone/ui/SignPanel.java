@@ -317,10 +317,10 @@ public class SignPanel extends JPanel implements SignatureExecutor {
 				List<DocumentoModel> documenti = ar.getDocumenti();
 				String codice = ar.getCodice();
 				System.out.println("aggiungo in firma richiesta " + codice);
-				selectedIds.put(id.toString(), codice.toString());
+				selectedIds.put(id.toString(), codice);
 				// Documents missing on disk, for example after a failed download, are left out of
 				// files; the signing takes every document of the request and fails on a missing one.
-				String base = Constants.tmpDir + codice.toString() + IOUtils.DIR_SEPARATOR;
+				String base = Constants.tmpDir + codice + IOUtils.DIR_SEPARATOR;
 
 				model.getDocumentoModelToSign().put(codice, documenti);
 
@@ -476,7 +476,7 @@ public class SignPanel extends JPanel implements SignatureExecutor {
 
 				// The request code becomes a directory name, so a code that leaves tmpDir (such as
 				// one with "..") or resolves to tmpDir itself skips the whole request.
-				if (!isInsideDir(String.valueOf(Constants.tmpDir), dir)) {
+				if (!isInsideDir(Constants.tmpDir, dir)) {
 					logger.error("Codice richiesta non valido: {}", codice);
 					continue;
 				}
