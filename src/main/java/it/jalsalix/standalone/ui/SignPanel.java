@@ -313,9 +313,9 @@ public class SignPanel extends JPanel implements SignatureExecutor {
 			for (int index = 0; index < rowCount; index++) {
 
 				Object id = table.getValueAt(selectedRow.get(index), 6);
-				RichiestaModel ar = richieste.get(Integer.parseInt(id.toString()));
-				List<DocumentoModel> documenti = ar.getDocumenti();
-				String codice = ar.getCodice();
+				RichiestaModel richiesta = richieste.get(Integer.parseInt(id.toString()));
+				List<DocumentoModel> documenti = richiesta.getDocumenti();
+				String codice = richiesta.getCodice();
 				System.out.println("aggiungo in firma richiesta " + codice);
 				selectedIds.put(id.toString(), codice);
 				// Documents missing on disk, for example after a failed download, are left out of
@@ -325,9 +325,9 @@ public class SignPanel extends JPanel implements SignatureExecutor {
 				model.getDocumentoModelToSign().put(codice, documenti);
 
 				documenti.forEach(d -> {
-					File dd = new File(base + StringUtils.trim(d.getNomeFile()));
-					if (dd.exists()) {
-						files.add(dd);
+					File documento = new File(base + StringUtils.trim(d.getNomeFile()));
+					if (documento.exists()) {
+						files.add(documento);
 					}
 				});
 
@@ -594,14 +594,14 @@ public class SignPanel extends JPanel implements SignatureExecutor {
 
 					dispositiviConnessi = true;
 
-					DefaultListModel<String> defalutList = new DefaultListModel<>();
+					DefaultListModel<String> dispositiviList = new DefaultListModel<>();
 
 					for (int n = 0; n < cardList.size(); n++) {
 						String cardName = cardList.get(n).getName().toUpperCase();
 
 						if (!StringUtils.containsIgnoreCase(cardName, "hello")) {
 							map.put(n, cardList.get(n).getName().toUpperCase());
-							defalutList.addElement(cardList.get(n).getName().toUpperCase());
+							dispositiviList.addElement(cardList.get(n).getName().toUpperCase());
 						}
 					}
 
@@ -637,7 +637,7 @@ public class SignPanel extends JPanel implements SignatureExecutor {
 
 						panel.add(listLabel, "wrap");
 
-						JList<String> list = new JList<String>(defalutList);
+						JList<String> list = new JList<String>(dispositiviList);
 						list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 						panel.add(list, "wrap, grow");
 
